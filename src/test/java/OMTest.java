@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+/**
+ * Launches OM as the phone does, with MicroEmulator's own class loader over the built classes,
+ * and reads the record stores that the launch leaves.
+ */
+public class OMTest {
+
+	private static final String CLASSES = "target/classes";
+
+	/** MicroEmulator reads <code>user.home</code> once, so every launch keeps its stores here: OM is
+	 * launched by class name, so its suite has no name. */
+	private static final File STORES = new File("target/home/.microemulator/suite-null");
+
+	@BeforeClass
+	public static void home() {
+		System.setProperty("user.home", "target/home");
+	}
+
+	@Before
+	public void emptyStores() {
+		File[] files = STORES.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			files[i].delete();
+		}
+	}
+
+	private static void launch(String classes) {
+		Headless.main(new String[] {"--rms", "file", "--appclasspath", classes, "OM"});
+	}
+
+	/**
+	 * @return the records of the store in the order they were added, or <code>null</code> if
+	 *         the store does not exist.
+	 */
+	private static List<String> records(String name) throws Exception {
+		RecordStore rs;
+		try {
+			rs = RecordStore.openRecordStore(name, false);
+		} catch (RecordStoreNotFoundException e) {
+			return null;
+		}
+		List<String> list = new ArrayList<String>();
+		for (int id = 1; id < rs.getNextRecordID(); id++) {
+			try {
+				list.add(new String(rs.getRecord(id), "ISO-8859-1"));
+			} catch (InvalidRecordIDException deleted) {
+			}
+		}
+		rs.closeRecordStore();
+		return list;
+	}
+
+	private static boolean exists(String name) throws Exception {
+		return records(name) != null;
+	}
+
+	@Test
+	public void firstLaunchSeedsB1Once() throws Exception {
+		launch(CLASSES);
+		byte[] seed = {0, 0, 12, 34, 111, 100, 112, 32, 101, 110, 97, 98, 108, 101, 100, 0, 14, 1, 127, 16};
+		assertEquals(Arrays.asList(new String(seed, "ISO-8859-1")), records("b_1"));
+		assertTrue(exists("omhs"));
+		assertTrue(exists("omfrst"));
+		assertFalse(exists("b_6"));
+		launch(CLASSES);
+		assertEquals(1, records("b_1").size());
+	}
+}
